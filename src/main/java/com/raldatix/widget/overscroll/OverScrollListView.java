@@ -97,7 +97,7 @@ public class OverScrollListView extends OverScrollView
         @Override
         public boolean fling(float velocityx, float velocityy)
         {
-            // Only the vertical velocity is used, truncated to int. True is returned even when the
+            // Only the vertical velocity is used, truncated to int. False is returned when the
             // call fails.
             try
             {
@@ -106,6 +106,7 @@ public class OverScrollListView extends OverScrollView
             catch (Exception e)
             {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -184,7 +185,7 @@ public class OverScrollListView extends OverScrollView
             boolean returnValue = super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
             // Fires only when the parent is not already flinging and the list reports no offset or
             // range of its own. The null check skips it when reflection failed.
-            if (mScroller != null && mListener != null && !mListener.isFling() && scrollY == 0 && scrollRangeY == 0)
+            if (mScrollerY != null && mListener != null && !mListener.isFling() && scrollY == 0 && scrollRangeY == 0)
             {
                 mListener.overScroll((float) Util.getField(mScrollerY, "mCurrVelocity"));
             }

@@ -181,9 +181,9 @@ public class OverScrollRecycleView extends OverScrollView
                 int vresult = super.scrollVerticallyBy(dy, recycler, state);
                 // super returns the distance actually consumed; the rest is overscroll, e.g. dy 30
                 // with 12 consumed leaves 18. Unlike the list view, there is no isFling check, so
-                // this also fires during drags.
+                // this also fires during drags. The null check skips it when reflection failed.
                 int overscrollY = dy - vresult;
-                if (overscrollY != 0 && mListener != null)
+                if (overscrollY != 0 && mScrollerY != null && mListener != null)
                 {
                     mListener.overScroll((float) Util.getField(mScrollerY, "mCurrVelocity"));
                 }

@@ -260,8 +260,9 @@ public class OverScrollView extends ViewGroup implements OverScrollListener{
         mVelocityTracker.addMovement(ev);
         switch (ev.getAction()){
             case MotionEvent.ACTION_DOWN:
-                // A new touch stops both the overscroll animation and any content fling before
-                // children see the event.
+                // A new touch stops the overscroll animation, a pending return to rest and any
+                // content fling before children see the event.
+                mHandler.removeCallbacksAndMessages(null);
                 abortAnimation();
                 stopContentFling();
                 break;
@@ -337,9 +338,9 @@ public class OverScrollView extends ViewGroup implements OverScrollListener{
         mScroller.fling(0, getScrollY(), 0,vy, 0,0,minY,maxY);
         ViewCompat.postInvalidateOnAnimation(this);
 
-        // After 200 ms the fling is replaced by a return to rest. smoothScrollTo aborts whatever
-        // the scroller is still running.
-        getHandler().postDelayed(new Runnable() {
+        // After 200 ms the fling is replaced by a return to rest, unless a new touch comes first.
+        // smoothScrollTo aborts whatever the scroller is still running.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 smoothScrollTo(0);

@@ -131,6 +131,16 @@ public class OverScrollViewTest {
         assertTrue(farthest(40) < atUp);
         frames(60);
         assertEquals(0, view.getScrollY());
+
+        // Caught again within 200 ms of that fling, the view stays under the finger.
+        drag(0, 280, 5);
+        release(280);
+        frames(2);
+        drag(280, 300, 1);
+        int held = view.getScrollY();
+        hold(300);
+        hold(300);
+        assertEquals(held, view.getScrollY());
     }
 
     // A content fling that reaches the bottom hands its speed to an overscroll bounce.
