@@ -56,21 +56,21 @@ public class OverScrollRecycleView extends OverScrollView
 
         private OverScrollListener mListener;
 
-        public RealRecycleView(Context paramContext)
+        public RealRecycleView(Context context)
         {
-            super(paramContext);
+            super(context);
             initView();
         }
 
-        public RealRecycleView(Context paramContext, AttributeSet paramAttributeSet)
+        public RealRecycleView(Context context, AttributeSet attrs)
         {
-            super(paramContext, paramAttributeSet);
+            super(context, attrs);
             initView();
         }
 
-        public RealRecycleView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+        public RealRecycleView(Context context, AttributeSet attrs, int defStyle)
         {
-            super(paramContext, paramAttributeSet, paramInt);
+            super(context, attrs, defStyle);
             initView();
         }
 
