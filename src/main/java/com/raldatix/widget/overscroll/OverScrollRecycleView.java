@@ -107,10 +107,10 @@ public class OverScrollRecycleView extends OverScrollView
         {
             try
             {
-                // Stop the flinger first, then report state 0 (SCROLL_STATE_IDLE) so scroll
+                // Stop the flinger first, then report SCROLL_STATE_IDLE so scroll
                 // listeners see the scroll end.
                 mStop.invoke(mObjectViewFlinger);
-                mSetScrollState.invoke(RealRecycleView.this, 0);
+                mSetScrollState.invoke(RealRecycleView.this, SCROLL_STATE_IDLE);
             }
             catch (Exception e)
             {

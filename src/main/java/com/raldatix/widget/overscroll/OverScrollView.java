@@ -82,9 +82,9 @@ public class OverScrollView extends ViewGroup implements OverScrollListener{
 
     private void initAttribute(Context context, AttributeSet attrs) {
         final TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.OverScrollView,0,0);
-        // Defaults to 0, which is OVERSCROLL_ALL. OVERSCROLL_NEVER hands every touch event to the
+        // Defaults to OVERSCROLL_ALL. OVERSCROLL_NEVER hands every touch event to the
         // default ViewGroup handling.
-        mOverScrollMode = ta.getInt(R.styleable.OverScrollView_scrollMode,0);
+        mOverScrollMode = ta.getInt(R.styleable.OverScrollView_scrollMode,OVERSCROLL_ALL);
         ta.recycle();
     }
 
