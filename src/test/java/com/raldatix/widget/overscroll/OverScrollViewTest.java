@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The jobs of the overscroll views, driven as an app drives them: the view in an Activity
+ * The overscroll views, driven as an app drives them: the view in an Activity
  * (300 x 400 px), real touch events through dispatchTouchEvent and the main looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class OverScrollViewTest {
     private View content;
     private long downTime;
 
-    // Job 1: a drag scrolls the content, a release flings it on the view's scroller.
+    // A drag scrolls the content, a release flings it on the view's scroller.
     @Test
     public void dragScrollsPlainContentAndReleaseFlingsIt() {
         showPlain(null);
@@ -72,7 +72,7 @@ public class OverScrollViewTest {
         assertEquals(0, view.getScrollY());
     }
 
-    // Job 2: at the top a drag pulls the view with growing resistance, never past 80% of its
+    // At the top a drag pulls the view with growing resistance, never past 80% of its
     // height, and a slow release springs back to 0.
     @Test
     public void edgeDragResistsAndSpringsBack() {
@@ -155,7 +155,7 @@ public class OverScrollViewTest {
         assertEquals(CONTENT_HEIGHT - HEIGHT, content.getScrollY());
     }
 
-    // Job 3: header and footer join the stack in child order; another one replaces the previous.
+    // Header and footer join the stack in child order; another one replaces the previous.
     @Test
     public void headerAndFooterReplaceThePreviousOne() {
         showPlain(null);
@@ -175,7 +175,7 @@ public class OverScrollViewTest {
         assertEquals(CONTENT_HEIGHT + 60, footer.getTop());
     }
 
-    // Job 4: app:scrollMode="never" and setOverScrollMode(OVERSCROLL_NEVER) leave every touch to
+    // app:scrollMode="never" and setOverScrollMode(OVERSCROLL_NEVER) leave every touch to
     // the default ViewGroup handling; HEAD acts as ALL.
     @Test
     public void neverModeLeavesTouchesToTheViewGroup() {
@@ -199,7 +199,6 @@ public class OverScrollViewTest {
         assertEquals(0, view.getScrollY());
     }
 
-    // Job 5
     @Test
     public void listViewScrollsFlingsStopsAndBounces() {
         OverScrollListView listView = new OverScrollListView(activity);
@@ -212,7 +211,6 @@ public class OverScrollViewTest {
         scrollFlingStopAndBounce(listView, list::getFirstVisiblePosition, () -> { });
     }
 
-    // Job 6
     @Test
     public void recyclerViewScrollsFlingsStopsAndBounces() {
         OverScrollRecycleView recycleView = new OverScrollRecycleView(activity);
